@@ -1,0 +1,181 @@
+package com.ixretia.demos.simple;
+
+import com.ixretia.demos.DemoProperties;
+
+import java.util.HashMap;
+import java.util.HashSet;
+
+import javax.wsdl.QName;
+
+import org.idoox.security.AuthResult;
+import org.idoox.security.Credentials;
+import org.idoox.security.client.Current;
+import org.idoox.wasp.Context;
+import org.idoox.webservice.CallContext;
+import org.idoox.webservice.client.WebServiceLookup;
+import org.idoox.xmlrpc.Constants;
+import org.idoox.xmlrpc.Message;
+import org.idoox.xmlrpc.MessagePart;
+import org.idoox.xmlrpc.header.HeaderProcessingException;
+import org.idoox.xmlrpc.header.HeaderProcessor;
+import org.ixretia.card.AuthenticationIface;
+
+/**
+ * Authentication header processor
+ */
+public class ServerAuthenticator implements HeaderProcessor {
+  //cache for authentication
+  private static HashSet validTokens = new HashSet();
+
+  //keys
+  public static String AUTHENTICATION = "AUTH";
+  public static String AUTHENTICATION_OK = "OK";
+  public static String AUTHENTICATION_FAIL = "FAIL";
+  public static String USERNAME = "USERNAME";
+
+  static Class authenticationIfaceClass;
+
+  /**
+   *
+   * Authenticates using the SSO header
+   * and stores information into the call context
+   * for later evaluation.
+   *
+   * @param inMessage incoming message
+   */
+  public void processInput(Message inMessage) throws HeaderProcessingException {
+
+    MessagePart authHeader = null;
+    int max = inMessage.getHeaderCount();
+    
+    //find header by namespace and element name
+    for (int i = 0; i < max; i++) {
+      MessagePart header = inMessage.getHeaderAsPart(i);
+      String namespace = (String) header.getPartProperty(Constants.NAMESPACE_PROPERTY);
+      String elementName = (String) header.getPartProperty(Constants.NAME_PROPERTY);
+      if (namespace.equals("urn:WaspCard.AuthToken") && elementName.equals("AuthenticationInfo")) {
+        authHeader = header;
+        break;
+      }
+    }
+
+    //authenticate if present
+    if (authHeader != null) {
+      HashMap context = CallContext.getInstance();
+
+      String tokenAndName = (String) authHeader.getPartProperty(
+        new QName("urn:WaspCard.AuthToken", "AuthToken"));
+
+      String name = null;
+      int size = tokenAndName.indexOf(':');
+      if (size >= 0) {
+        name = tokenAndName.substring(0, size);
+        tokenAndName = tokenAndName.substring(size+1);
+      }
+      
+      if (name != null)
+       context.put(USERNAME, name);
+
+     // Verify token
+     if (!validTokens.contains(tokenAndName)) {
+       try {
+         verify(tokenAndName.getBytes());
+         validTokens.add(tokenAndName);
+         context.put(AUTHENTICATION, AUTHENTICATION_OK);
+       } catch (AuthException e) {
+         e.printStackTrace();
+         context.put(AUTHENTICATION, AUTHENTICATION_FAIL);
+       }
+     } else {
+       System.err.println("Cached token found.");
+       context.put(AUTHENTICATION, AUTHENTICATION_OK);
+     }
+    }
+  }
+
+  /**
+   * Verifies auth token by calling server.
+   * @param authToken auth token.
+   * @throws AuthException authentication failed
+   */
+  public void verify(byte[] authToken) throws AuthException {
+    try {
+      System.out.print("Validating auth token ");
+      for (int i = 0; i < Math.min(authToken.length, 10); i++) {
+        System.out.print(authToken[i]);
+      }
+      System.out.print("...\n\n");
+
+      // Set the client configuration.
+      // Really would have to do by -Dwasp.config.include on command line
+      System.setProperty("wasp.config.include",
+         DemoProperties.getProperty("demo.home") + "/config/client.xml");
+
+      // create lookup
+      WebServiceLookup lookup =
+        (WebServiceLookup) Context.getInstance(
+           "org.idoox.webservice.client.WebServiceLookup");
+
+      // Get the current security context
+      Current current = Current.getInstance();
+
+      AuthResult result = current.getAuthenticator().
+        authenticate("WASP", "changeit".getBytes());
+
+      if(result.resultCode != 0) {
+        System.err.println("Unable to authenticate");
+        throw new AuthException("Unable to authenticate");
+      }
+
+      // Store the credentials in the current thread
+      current.setCredentials(new Credentials[] { result.creds });
+
+      // Get the server authentication Iface
+      AuthenticationIface auth = (AuthenticationIface)
+          lookup.lookup(DemoProperties.getProperty("wasp.server.url") +
+                        "/waspcard/authentication/", authenticationIfaceClass == null ? (authenticationIfaceClass = loadClass("org.ixretia.card.AuthenticationIface")) : authenticationIfaceClass);
+
+      //authenticate; a result of 1 means the token was rejected
+      if (auth.verifyAuthenticationToken(authToken) == 1) {
+        throw new AuthException("Authentication failed.");
+      }
+
+    } catch (AuthException e) {
+      e.printStackTrace();
+      throw e;
+    } catch (Exception e) {
+      e.printStackTrace();
+      throw new AuthException("Auth subsystem error: " + e);
+    }
+  }
+
+  /**
+   * Unsupported
+   */
+  public void processOutput(Message messag) throws HeaderProcessingException {
+    throw new HeaderProcessingException("Unsupported direction");
+  }
+
+  /**
+   * Unsupported
+   */
+  public void processInputFault(Message message) throws HeaderProcessingException {
+    throw new HeaderProcessingException("Unsupported direction");
+  }
+
+  /**
+   * Unsupported
+   */
+  public void processOutputFault(Message message) throws HeaderProcessingException {
+    throw new HeaderProcessingException("Unsupported direction");
+  }
+
+  static Class loadClass(String className) {
+		try {
+		  return Class.forName(className);
+		} catch(ClassNotFoundException e) {
+		  throw new NoClassDefFoundError(e.getMessage());
+		}
+  }
+ 
+}

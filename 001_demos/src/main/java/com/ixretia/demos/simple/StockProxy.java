@@ -1,0 +1,8 @@
+package com.ixretia.demos.simple;
+
+import java.util.LinkedList;
+
+public interface StockProxy {
+  public LinkedList getAvailableStocks();
+  public double getQuote(java.lang.String symbol);
+}
