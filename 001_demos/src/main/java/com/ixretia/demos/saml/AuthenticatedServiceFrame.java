@@ -1,8 +1,8 @@
 package com.ixretia.demos.saml;
 
-import com.idoox.util.xml.BaseMarkupSerializer;
-import com.idoox.util.xml.OutputFormat;
-import com.idoox.util.xml.XMLSerializer;
+import org.apache.xml.serialize.BaseMarkupSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
