@@ -210,8 +210,8 @@ public final class CardHelper {
 	 * @throws Exception
 	 */
 	public static SAMLResponse authenticateSHA1(String endpointURL, String userName, String password) throws SoapFaultException, MalformedURLException, Exception {
-		// convert the password into its SHA1 digest
-		password = new String(toSHA1(password));
+		// convert the password into the base64 of its SHA1 digest
+		password = new String(toBase64(toSHA1(password)));
 		SAMLRequest request = new SAMLRequest();
 		// request wants the authentication statement
 		request.setRespondWiths(new String[] {SAMLConstants.RESPOND_WITH_AUTHENTICATION});

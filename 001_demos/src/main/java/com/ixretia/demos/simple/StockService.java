@@ -1,6 +1,7 @@
 package com.ixretia.demos.simple;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 
 import org.idoox.webservice.CallContext;
 
@@ -36,6 +37,19 @@ public class StockService {
           return 11;
     }
     return 0;
+  }
+
+  /**
+   *
+   * Returns the symbols of the stocks that getQuote knows.
+   * @return stock symbols
+   */
+  public LinkedList getAvailableStocks() {
+    LinkedList stocks = new LinkedList();
+    stocks.add("SUNW");
+    stocks.add("MSFT");
+    stocks.add("BEAS");
+    return stocks;
   }
 
 }

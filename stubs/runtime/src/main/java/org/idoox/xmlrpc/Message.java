@@ -93,14 +93,14 @@ public class Message {
         return new Fault(text);
     }
 
-    /** Makes this message a fault with the code (such as Server) and the text. */
-    public void setFault(String code, String text) throws IOException {
+    /** Makes this message a server fault with the text. */
+    public void setFault(String text) throws IOException {
         initOutput(false);
         TokenWriter writer = createBodyPart().getContentTokenWriter();
         writer.enter(SOAP_NAMESPACE, "Fault");
         writer.setPrefixForNamespace("soap", SOAP_NAMESPACE);
         writer.enter(null, "faultcode");
-        writer.writeContent("soap:" + code);
+        writer.writeContent("soap:Server");
         writer.leave();
         writer.enter(null, "faultstring");
         writer.writeContent(String.valueOf(text));
