@@ -461,7 +461,7 @@ public class DOMTokenizer implements Tokenizer {
 
             int realCount = 0;
             for (int i = 0; i < count; i++) {
-                boolean added = fillAttr(dst.attArr[i], (Attr) attrs.item(i));
+                boolean added = fillAttr(dst.attArr[realCount], (Attr) attrs.item(i));
                 if (added) {
                     realCount++;
                 }

@@ -1456,9 +1456,9 @@ public class SAMLDeserializer {
                         // automatically in namespaceaware mode
                         tokenizer.readToken(token);
 
-                        String qName = token.prefix;
-                        if (qName != null) {
-                            qName = qName + ":" + token.localName;
+                        String qName = token.localName;
+                        if (token.prefix != null) {
+                            qName = token.prefix + ":" + qName;
                         }
 
                         Element el = doc.createElement(qName);
