@@ -95,23 +95,20 @@ public class TokenWriter {
             }
             return localName;
         }
-        String prefix = null;
         for (Map<String, String> scope : scopes) {
             for (Map.Entry<String, String> declaration : scope.entrySet()) {
-                String candidate = declaration.getKey();
-                if (prefix == null && uri.equals(declaration.getValue()) && (element || candidate.length() > 0)
-                        && uri.equals(lookup(candidate))) {
-                    prefix = candidate;
+                String prefix = declaration.getKey();
+                if (uri.equals(declaration.getValue()) && (element || prefix.length() > 0) && uri.equals(lookup(prefix))) {
+                    return prefix.length() == 0 ? localName : prefix + ":" + localName;
                 }
             }
         }
-        if (prefix == null) {
-            do {
-                prefix = "ns" + madeUp++;
-            } while (lookup(prefix) != null);
-            scopes.peek().put(prefix, uri);
-        }
-        return prefix.length() == 0 ? localName : prefix + ":" + localName;
+        String prefix;
+        do {
+            prefix = "ns" + madeUp++;
+        } while (lookup(prefix) != null);
+        scopes.peek().put(prefix, uri);
+        return prefix + ":" + localName;
     }
 
     private String lookup(String prefix) {
