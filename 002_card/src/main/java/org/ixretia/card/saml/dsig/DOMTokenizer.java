@@ -503,8 +503,9 @@ public class DOMTokenizer implements Tokenizer {
             dst.uri = (String) prefixMap.get(prefix);
             dst.prefix = prefix;
         } else {
-            //is there proper default namespace?
-            dst.uri = (String) prefixMap.get("");
+            // an attribute without prefix is in no namespace, whatever the default namespace
+            dst.uri = null;
+            dst.prefix = null;
             dst.localName = name;
         }
         return true;

@@ -464,6 +464,9 @@ public class SAMLDeserializer {
                         Assertion[] helpAssertions = new Assertion[assertionsCount];
                         System.arraycopy(assertions, 0, helpAssertions, 0, assertionsCount);
                         assertions = helpAssertions;
+                        Element[] helpDomAssertions = new Element[assertionsCount];
+                        System.arraycopy(domAssertions, 0, helpDomAssertions, 0, assertionsCount);
+                        domAssertions = helpDomAssertions;
                     }
                     response.setAssertions(assertions);
                     response.setDomAssertions(domAssertions);
@@ -517,12 +520,10 @@ public class SAMLDeserializer {
                             domAssertions[assertionsCount] = domAssert;
                             assertionsCount++;
 
-                            // getDOMRepresentation left the live stream on the Assertion end tag
-                            // while the parse ran on the separate DOM tokenizer, so the stream
-                            // steps past that tag only when the copy was used.
-                            if (domTokenizer != tokenizer) {
-                                tokenizer.next();
-                            }
+                            // getDOMRepresentation, like a parse of the live stream itself, left
+                            // the live stream on the Assertion end tag, so the stream steps past
+                            // that tag.
+                            tokenizer.next();
                             if (tokenizer.currentState() == 4) {
                                 tokenizer.next();
                             }
@@ -954,6 +955,9 @@ public class SAMLDeserializer {
                 }
                 // Moves past the AuthenticationStatement end tag.
                 tokenizer.next();
+                if (tokenizer.currentState() == 4) {
+                    tokenizer.next();
+                }
             } // end AuthenticationStatement
             else if (localName.equals("Signature")) {
                 while (tokenizer.currentState() != 3) {

@@ -31,7 +31,7 @@ public class AudienceRestrictionCondition {
    }
 
    public void toXML(Writer out) throws IOException {
-      out.write("<saml:AudienceRestrictionConditions>");
+      out.write("<saml:AudienceRestrictionCondition>");
       if (this.audiences != null) {
          for (int i = 0; i < this.audiences.length; i++) {
             // The index comment is written even for null entries, which produce no Audience
@@ -46,6 +46,6 @@ public class AudienceRestrictionCondition {
             }
          }
       }
-      out.write("</saml:AudienceRestrictionConditions>");
+      out.write("</saml:AudienceRestrictionCondition>");
    }
 }

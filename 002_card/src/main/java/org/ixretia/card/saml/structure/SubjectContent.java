@@ -36,11 +36,12 @@ public class SubjectContent {
    }
 
    public boolean isValid() {
-      // Returns false only when both parts are absent. Otherwise both parts are asked to validate.
+      // Returns false only when both parts are absent. Otherwise the parts present are asked to validate.
       if (this.nameIdentifier == null && this.subjectConfirmation == null) {
          return false;
       }
-      return this.nameIdentifier.isValid() && this.subjectConfirmation.isValid();
+      return (this.nameIdentifier == null || this.nameIdentifier.isValid())
+         && (this.subjectConfirmation == null || this.subjectConfirmation.isValid());
    }
 
    public void toXML(Writer out) throws IOException {

@@ -33,7 +33,7 @@ public class TargetRestrictionCondition {
    }
 
    public void toXML(Writer out) throws IOException {
-      out.write("<saml:TargetRestrictionConditions>");
+      out.write("<saml:TargetRestrictionCondition>");
       if (this.targets != null) {
          for (int i=0; i<this.targets.length; i++) {
             // The index comment is written for each slot, and null slots produce no Target
@@ -48,6 +48,6 @@ public class TargetRestrictionCondition {
             }
          }
       }
-      out.write("</saml:TargetRestrictionConditions>");
+      out.write("</saml:TargetRestrictionCondition>");
    }
 }

@@ -80,4 +80,16 @@ public class DOMTokenizerTest {
         assertEquals("1", token.getAttributeValue("urn:p", "x"));
         assertEquals("2", token.getAttributeValue(null, "zz"));
     }
+
+    @Test
+    public void unprefixedAttributeIsInNoNamespace() throws Exception {
+        DOMTokenizer tokenizer = new DOMTokenizer(parse("<p:a xmlns:p='urn:p' p:x='1'><b xmlns='urn:d' y='2'/></p:a>"));
+        Token token = new Token();
+        tokenizer.readToken(token);
+        assertEquals(2, tokenizer.next());
+        tokenizer.readToken(token);
+        assertEquals("urn:d", token.uri);
+        assertEquals("2", token.getAttributeValue(null, "y"));
+        assertNull(token.attArr[0].prefix);
+    }
 }

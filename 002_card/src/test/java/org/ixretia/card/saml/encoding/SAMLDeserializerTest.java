@@ -244,6 +244,21 @@ public class SAMLDeserializerTest {
     }
 
     @Test
+    public void indentedResponseWithTwoAssertions() throws Exception {
+        String assertion = "\n  <saml:Assertion AssertionID='a1' Issuer='CARD' IssueInstant='2026-01-01T00:00:00Z'"
+            + " MajorVersion='1' MinorVersion='0'>\n    <saml:AuthenticationStatement>\n      " + SUBJECT
+            + "\n    </saml:AuthenticationStatement>\n  </saml:Assertion>";
+        SAMLResponse response = SAMLDeserializer.deserializeResponse(tokenize("<samlp:Response" + NS
+            + " ResponseID='s1' InResponseTo='r1' MajorVersion='1' MinorVersion='0'>\n  <samlp:Status>"
+            + "<samlp:StatusCode Value='samlp:Success'/></samlp:Status>" + assertion + assertion + "\n</samlp:Response>"));
+        assertEquals(2, response.getAssertions().length);
+        assertEquals(2, response.getDomAssertions().length);
+        assertEquals("test", response.getAssertions()[1].getAuthenticationStatements()[0].getSubject()
+            .getSubjectContents()[0].getNameIdentifier().getName());
+        assertNotNull(response.getDomAssertions()[1]);
+    }
+
+    @Test
     public void consumeTokenSkipsNestedElementsOfOneName() throws Exception {
         Tokenizer tokenizer = tokenize("<x><a><a>t</a><b/><a/></a><c/></x>");
         tokenizer.next();

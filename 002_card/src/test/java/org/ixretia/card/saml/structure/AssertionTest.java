@@ -76,9 +76,9 @@ public class AssertionTest {
         assertion.toXML(out);
         assertEquals("<saml:Assertion AssertionID=\"a1\" Issuer=\"CARD\" IssueInstant=\"2026-01-01T00:00:00Z\" "
             + "MajorVersion=\"1\" MinorVersion=\"0\"><saml:Conditions NotBefore=\"2026-01-01T00:00:00Z\"><!-- 0 -->"
-            + "<saml:AudienceRestrictionConditions><!-- 0 --><saml:Audience>u</saml:Audience>"
-            + "</saml:AudienceRestrictionConditions><!-- 0 --><saml:TargetRestrictionConditions><!-- 0 -->"
-            + "<saml:Target>t</saml:Target></saml:TargetRestrictionConditions></saml:Conditions><!-- 0 --><!-- 1 -->"
+            + "<saml:AudienceRestrictionCondition><!-- 0 --><saml:Audience>u</saml:Audience>"
+            + "</saml:AudienceRestrictionCondition><!-- 0 --><saml:TargetRestrictionCondition><!-- 0 -->"
+            + "<saml:Target>t</saml:Target></saml:TargetRestrictionCondition></saml:Conditions><!-- 0 --><!-- 1 -->"
             + "<saml:AuthenticationStatement AuthenticationMethod=\"m\"></saml:AuthenticationStatement></saml:Assertion>",
             out.toString());
     }

@@ -33,6 +33,9 @@ public class SubjectTest {
         subject.setSubjectContents(new SubjectContent[] {valid(), new SubjectContent(new NameIdentifier(), confirmation())});
         assertFalse(subject.isValid());
         assertFalse(new SubjectContent().isValid());
+        assertTrue(new SubjectContent(new NameIdentifier(), null).isValid());
+        assertTrue(new SubjectContent(null, confirmation("m")).isValid());
+        assertFalse(new SubjectContent(null, confirmation()).isValid());
     }
 
     @Test
