@@ -1,6 +1,7 @@
 package com.ixretia.demos;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class DemoProperties {
@@ -10,7 +11,15 @@ public class DemoProperties {
         try
         {
             props=new Properties();
-            props.load(DemoProperties.class.getResourceAsStream("/demo.properties"));
+            InputStream in = DemoProperties.class.getResourceAsStream("/demo.properties");
+            try
+            {
+                props.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch(IOException e)
         {

@@ -12,10 +12,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 
 import javax.swing.JButton;
@@ -295,6 +295,8 @@ public class AuthenticatedServiceFrame extends JFrame {
             jTextArea1.append("\n\nAUTHENTICATED: " + authenticated);
         } catch( Exception e) {
             e.printStackTrace();
+            jLabel4.setText("Authentication Info:");
+            jTextArea1.setText(e.toString());
         }
     }
 
@@ -303,6 +305,8 @@ public class AuthenticatedServiceFrame extends JFrame {
             getSAMLProfile();
         } catch( Exception e) {
             e.printStackTrace();
+            jLabel2.setText("SAML Response:");
+            jTextArea2.setText(e.toString());
         }
     }
 
@@ -338,7 +342,7 @@ public class AuthenticatedServiceFrame extends JFrame {
         dbf.setNamespaceAware(false);
         dbf.setValidating(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
-        return db.parse(new BadCharFilter(new StringBufferInputStream (sourceOfExcludedElements)));
+        return db.parse(new BadCharFilter(new ByteArrayInputStream (sourceOfExcludedElements.getBytes("UTF-8"))));
     }
 
 
@@ -374,13 +378,15 @@ public class AuthenticatedServiceFrame extends JFrame {
         {
             int c = super.read(b, off, len);
             for ( int i = off; i < off+c; i++ )
-                b[i] = (byte)filter(b[i]);
+                b[i] = (byte)filter(b[i] & 0xff);
             return (c);
         }
     }
 
     private void getSAMLProfile() throws Exception
     {
+        // a failed request leaves no token from an earlier one
+        profile = null;
         String cardURL = jTextField1.getText();
         String username = jTextField3.getText();
         String password = jTextField4.getText();

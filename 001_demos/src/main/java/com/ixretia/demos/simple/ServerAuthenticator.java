@@ -2,8 +2,10 @@ package com.ixretia.demos.simple;
 
 import com.ixretia.demos.DemoProperties;
 
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.wsdl.QName;
 
@@ -24,8 +26,10 @@ import org.ixretia.card.AuthenticationIface;
  * Authentication header processor
  */
 public class ServerAuthenticator implements HeaderProcessor {
-  //cache for authentication
-  private static HashSet validTokens = new HashSet();
+  //cache for authentication: the time each token was verified at, shared by the server's threads
+  private static Map validTokens = Collections.synchronizedMap(new HashMap());
+  //a cached token is verified again after this many milliseconds
+  private static long CACHE_TIMEOUT = 60000;
 
   //keys
   public static String AUTHENTICATION = "AUTH";
@@ -76,11 +80,19 @@ public class ServerAuthenticator implements HeaderProcessor {
       if (name != null)
        context.put(USERNAME, name);
 
-     // Verify token
-     if (!validTokens.contains(tokenAndName)) {
+     // Verify token, unless it is cached and not timed out
+     Long verified = (Long) validTokens.get(tokenAndName);
+     if (verified == null || System.currentTimeMillis() - verified.longValue() > CACHE_TIMEOUT) {
+       synchronized (validTokens) {
+         for (Iterator i = validTokens.values().iterator(); i.hasNext();) {
+           if (System.currentTimeMillis() - ((Long) i.next()).longValue() > CACHE_TIMEOUT) {
+             i.remove();
+           }
+         }
+       }
        try {
          verify(tokenAndName.getBytes());
-         validTokens.add(tokenAndName);
+         validTokens.put(tokenAndName, Long.valueOf(System.currentTimeMillis()));
          context.put(AUTHENTICATION, AUTHENTICATION_OK);
        } catch (AuthException e) {
          e.printStackTrace();

@@ -32,7 +32,7 @@ public final class StockClient {
     Current current = Current.getInstance();
 
     // Authenticate
-    AuthResult result = current.getAuthenticator().authenticate("admin", "changeit".getBytes());
+    AuthResult result = current.getAuthenticator().authenticate(name, password.getBytes());
     if(result.resultCode != 0) {
       System.err.println("Unable to authenticate");
       return;
