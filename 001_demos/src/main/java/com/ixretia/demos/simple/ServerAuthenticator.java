@@ -81,18 +81,19 @@ public class ServerAuthenticator implements HeaderProcessor {
        context.put(USERNAME, name);
 
      // Verify token, unless it is cached and not timed out
+     long now = System.currentTimeMillis();
      Long verified = (Long) validTokens.get(tokenAndName);
-     if (verified == null || System.currentTimeMillis() - verified.longValue() > CACHE_TIMEOUT) {
+     if (verified == null || now - verified.longValue() > CACHE_TIMEOUT) {
        synchronized (validTokens) {
          for (Iterator i = validTokens.values().iterator(); i.hasNext();) {
-           if (System.currentTimeMillis() - ((Long) i.next()).longValue() > CACHE_TIMEOUT) {
+           if (now - ((Long) i.next()).longValue() > CACHE_TIMEOUT) {
              i.remove();
            }
          }
        }
        try {
          verify(tokenAndName.getBytes());
-         validTokens.put(tokenAndName, Long.valueOf(System.currentTimeMillis()));
+         validTokens.put(tokenAndName, Long.valueOf(now));
          context.put(AUTHENTICATION, AUTHENTICATION_OK);
        } catch (AuthException e) {
          e.printStackTrace();
