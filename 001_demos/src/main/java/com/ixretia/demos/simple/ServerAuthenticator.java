@@ -37,8 +37,6 @@ public class ServerAuthenticator implements HeaderProcessor {
   public static String AUTHENTICATION_FAIL = "FAIL";
   public static String USERNAME = "USERNAME";
 
-  static Class authenticationIfaceClass;
-
   /**
    *
    * Authenticates using the SSO header
@@ -146,7 +144,7 @@ public class ServerAuthenticator implements HeaderProcessor {
       // Get the server authentication Iface
       AuthenticationIface auth = (AuthenticationIface)
           lookup.lookup(DemoProperties.getProperty("wasp.server.url") +
-                        "/waspcard/authentication/", authenticationIfaceClass == null ? (authenticationIfaceClass = loadClass("org.ixretia.card.AuthenticationIface")) : authenticationIfaceClass);
+                        "/waspcard/authentication/", AuthenticationIface.class);
 
       //authenticate; a result of 1 means the token was rejected
       if (auth.verifyAuthenticationToken(authToken) == 1) {
@@ -181,14 +179,6 @@ public class ServerAuthenticator implements HeaderProcessor {
    */
   public void processOutputFault(Message message) throws HeaderProcessingException {
     throw new HeaderProcessingException("Unsupported direction");
-  }
-
-  static Class loadClass(String className) {
-		try {
-		  return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-		}
   }
  
 }

@@ -13,7 +13,6 @@ import org.idoox.webservice.client.WebServiceLookup;
  * Simple client that gets stock quote from a webservice.
  */
 public final class StockClient {
-  static Class stockProxyClass;
 
   public static void main(String[] args) throws Exception {
     String name = "test";
@@ -43,7 +42,7 @@ public final class StockClient {
 
     // Lookup the WebService
     java.lang.String serviceURL = "http://localhost:6060/SimpleSSO/";
-    StockProxy proxy = (StockProxy) lookup.lookup(serviceURL, stockProxyClass == null ? (stockProxyClass = loadClass("com.ixretia.demos.simple.StockProxy")) : stockProxyClass);
+    StockProxy proxy = (StockProxy) lookup.lookup(serviceURL, StockProxy.class);
     
     //set authentication info
     HashMap callContext = WebServiceHelper.getCallContext(proxy);
@@ -58,14 +57,6 @@ public final class StockClient {
     System.out.println("BEAS " + proxy.getQuote("BEAS"));
     System.out.println("");
    
-  }
-
-  static Class loadClass(String className) {
-		try {
-		  return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-		}
   }
  
 }

@@ -29,8 +29,7 @@ public final class EnvelopedVerifier {
 	 *	Instance of Category for logging.
 	 */
 	private static volatile Category debug = Category
-			.getCategory((EnvelopedVerifier.envelopedVerifierClass == null ? (EnvelopedVerifier.envelopedVerifierClass = loadClass("org.ixretia.card.saml.dsig.EnvelopedVerifier"))
-					: EnvelopedVerifier.envelopedVerifierClass).getName());
+			.getCategory(EnvelopedVerifier.class.getName());
 
 	/** Namespace of XML digital signature namespace **/
 	public static final String XML_DSIG_NAMESPACE = "http://www.w3.org/2000/09/xmldsig#";
@@ -40,8 +39,6 @@ public final class EnvelopedVerifier {
 	 */
 	private EnvelopedVerifier() {
 	}
-	
-	static Class envelopedVerifierClass;
 
 
 	/*
@@ -273,14 +270,6 @@ public final class EnvelopedVerifier {
 			}
 		}
 		return null;
-	}
-
-	static Class loadClass(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 }

@@ -14,10 +14,7 @@ import org.w3c.dom.Element;
 
 public class SAMLProfileProcessor implements HeaderProcessor {
 
-   /**
-    * The class object is resolved through loadClass the first time and cached in the static field.
-    */
-   private static final Category debug = Category.getCategory((SAMLProfileProcessor.samlProfileProcessorClass == null ? (samlProfileProcessorClass = loadClass("org.ixretia.card.saml.encoding.header.SAMLProfileProcessor")) : SAMLProfileProcessor.samlProfileProcessorClass).getName());
+   private static final Category debug = Category.getCategory(SAMLProfileProcessor.class.getName());
 
    public SAMLProfileProcessor() {
    }
@@ -87,21 +84,5 @@ public class SAMLProfileProcessor implements HeaderProcessor {
    public void processOutputFault(Message message) throws HeaderProcessingException {
       throw new HeaderProcessingException("processOutputFault: Faults are not supported by SAMLProfileProcessor");
    }
-
-    static Class samlProfileProcessorClass;
-    /**
-     * Turns a checked ClassNotFoundException into an Error so that it can be thrown from a static
-     * initializer.
-     */
-    static Class loadClass(String className) {
-	    try {
-		    return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException e) {
-		    throw new NoClassDefFoundError(e.getMessage());
-	    }
-    }
-
-
 
 }
