@@ -146,8 +146,8 @@ public class ServerAuthenticator implements HeaderProcessor {
           lookup.lookup(DemoProperties.getProperty("wasp.server.url") +
                         "/waspcard/authentication/", AuthenticationIface.class);
 
-      //authenticate; a result of 1 means the token was rejected
-      if (auth.verifyAuthenticationToken(authToken) == 1) {
+      //authenticate
+      if (auth.verifyAuthenticationToken(authToken) == AuthenticationIface.VER_FAILURE) {
         throw new AuthException("Authentication failed.");
       }
 

@@ -11,6 +11,7 @@ import org.idoox.wasp.serialization.xsdbuiltin.DateTime;
 import org.idoox.xml.Tokenizer;
 import org.idoox.xml.TokenizerException;
 import org.idoox.xml.TokenizerFactory;
+import org.ixretia.card.saml.encoding.ProcessingCallback;
 import org.ixretia.card.saml.encoding.SAMLDeserializer;
 import org.ixretia.card.saml.structure.Assertion;
 import org.ixretia.card.saml.structure.Conditions;
@@ -246,12 +247,12 @@ public final class SAMLUtils {
 	 */
 	public static StringBuffer getProcessingMessageDesc(int type) {
 		StringBuffer retval = new StringBuffer(200);
-		if (type >= 1 && type <= 2) {
+		if (type >= ProcessingCallback.FIRST_ERR && type <= ProcessingCallback.LAST_ERR) {
 			retval.append(ER_OR_INFO_DESC[type]);
-		} else if (type >= 100 && type <= 126) {
-			// types from 100 follow the entries of types 1 and 2
+		} else if (type >= ProcessingCallback.FIRST_INFO && type <= ProcessingCallback.LAST_INFO) {
+			// info types follow the entries of the error types
 			// + 1 for "Unknown type"
-			retval.append(ER_OR_INFO_DESC[type - 100 + 2 + 1]);
+			retval.append(ER_OR_INFO_DESC[type - ProcessingCallback.FIRST_INFO + ProcessingCallback.LAST_ERR + 1]);
 		} else {
 			retval.append(ER_OR_INFO_DESC[0]).append(" (").append(type).append("). ");
 		}

@@ -83,7 +83,7 @@ public class SAMLDeserializer {
         // first step into samlp:Request element - or possibly init document
         if (tokenizer.currentState() != 2) {
             if (isCallback) {
-                callback.signalizeError(1, "samlp:Request start element was expected");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "samlp:Request start element was expected");
                 return null;
             } else {
                 throw new TokenizerException("samlp:Request start element was expected");
@@ -99,16 +99,16 @@ public class SAMLDeserializer {
             // RequestID is checked only when a callback is present. Without one, a missing ID
             // reaches SAMLRequest as null.
             if ((requestID == null) || (requestID.length() == 0)) {
-                callback.signalizeError(2, "Invalid samlp:Request IDType");
+                callback.signalizeError(ProcessingCallback.ERR_ID_TYPE, "Invalid samlp:Request IDType");
                 return null;
             }
-            if (!callback.signalizeInfo(126, token.getAttributeValue(null, "RequestID"))) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_REQUEST_ID, token.getAttributeValue(null, "RequestID"))) {
                 return null;
             }
-            if (!callback.signalizeInfo(100, token.getAttributeValue(null, "MajorVersion"))) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_RPC_MAJOR_VER, token.getAttributeValue(null, "MajorVersion"))) {
                 return null;
             }
-            if (!callback.signalizeInfo(101, token.getAttributeValue(null, "MinorVersion"))) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_RPC_MINOR_VER, token.getAttributeValue(null, "MinorVersion"))) {
                 return null;
             }
         }
@@ -146,7 +146,7 @@ public class SAMLDeserializer {
                     tokenizer.next();
                 } else {
                     if (isCallback) {
-                        callback.signalizeError(1,
+                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA,
                                 "samlp:RespondWith invalid format, it cannot contain nested elements");
                         return null;
                     }
@@ -208,7 +208,7 @@ public class SAMLDeserializer {
                 String localName = token.getLocalName();
                 if (!localName.equals("ConfirmationMethod")) {
                     if (isCallback) {
-                        callback.signalizeError(1,
+                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA,
                                 "saml:ConfirmationMethod was expected, but '" + localName + "' was found");
                         return null;
                     }
@@ -218,14 +218,14 @@ public class SAMLDeserializer {
                 if (tokenizer.currentState() == 4) {
                     String content = tokenizer.readContent();
                     if (isCallback) {
-                        if (!callback.signalizeInfo(104, content)) return null;
+                        if (!callback.signalizeInfo(ProcessingCallback.INFO_CONFIRM_METHOD, content)) return null;
                     }
                     authenticationQuery.setConfirmationMethod(content);
                     tokenizer.next();
                 }
                 if (tokenizer.currentState() != 3) {
                     if (isCallback) {
-                        callback.signalizeError(1,
+                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA,
                                 "saml:ConfirmationMethod invalid format, it cannot contain nested elements");
                         return null;
                     }
@@ -241,7 +241,7 @@ public class SAMLDeserializer {
             return request;
         } else {
             if (isCallback) {
-                callback.signalizeError(1, "only samlp:AuthenticationQuery is supported but '" + queryChoice + "' was found");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "only samlp:AuthenticationQuery is supported but '" + queryChoice + "' was found");
                 return null;
             }
             throw new TokenizerException("samlp:AuthenticationQuery is missing");
@@ -267,7 +267,7 @@ public class SAMLDeserializer {
         // first step into samlp:Response element - or possibly init document
         if (tokenizer.currentState() != 2) {
             if (isCallback) {
-                callback.signalizeError(1, "samlp:Response start element was expected");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "samlp:Response start element was expected");
                 return null;
             } else {
                 throw new TokenizerException("samlp:Response start element was expected");
@@ -285,20 +285,20 @@ public class SAMLDeserializer {
         // either may be null.
         if (isCallback) {
             if ((responseID == null) || (responseID.length() == 0)) {
-                callback.signalizeError(2, "Invalid samlp:Response/@ResponseID attribute '" + responseID + "'");
+                callback.signalizeError(ProcessingCallback.ERR_ID_TYPE, "Invalid samlp:Response/@ResponseID attribute '" + responseID + "'");
                 return null;
             }
             if ((inResponseTo == null) || (inResponseTo.length() == 0)) {
-                callback.signalizeError(2, "Invalid samlp:Response/@InResponseTo attribute '" + inResponseTo + "'");
+                callback.signalizeError(ProcessingCallback.ERR_ID_TYPE, "Invalid samlp:Response/@InResponseTo attribute '" + inResponseTo + "'");
                 return null;
             }
-            if (!callback.signalizeInfo(105, inResponseTo)) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_IN_RESPONSE_TO, inResponseTo)) {
                 return null;
             }
-            if (!callback.signalizeInfo(100, token.getAttributeValue(null, "MajorVersion"))) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_RPC_MAJOR_VER, token.getAttributeValue(null, "MajorVersion"))) {
                 return null;
             }
-            if (!callback.signalizeInfo(101, token.getAttributeValue(null, "MinorVersion"))) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_RPC_MINOR_VER, token.getAttributeValue(null, "MinorVersion"))) {
                 return null;
             }
         }
@@ -323,7 +323,7 @@ public class SAMLDeserializer {
         // status is required element here
         if (!token.getLocalName().equals("Status")) {
             if (isCallback) {
-                callback.signalizeError(1, "samlp:Status start element was expected, but '" + token.getLocalName() + "' was found");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "samlp:Status start element was expected, but '" + token.getLocalName() + "' was found");
                 return null;
             } else {
                 throw new TokenizerException("samlp:Status start element was expected");
@@ -339,7 +339,7 @@ public class SAMLDeserializer {
         tokenizer.readToken(token);
         if (!token.getLocalName().equals("StatusCode")) {
             if (isCallback) {
-                callback.signalizeError(1, "samlp:StatusCode start element was expected, but '" + token.getLocalName() + "' was found");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "samlp:StatusCode start element was expected, but '" + token.getLocalName() + "' was found");
                 return null;
             } else {
                 throw new TokenizerException("samlp:StatusCode start element was expected");
@@ -350,13 +350,13 @@ public class SAMLDeserializer {
         String value = token.getAttributeValue(null, "Value");
         if (value == null) {
             if (isCallback) {
-                callback.signalizeError(2, "samlp:StatusCode/@Value attribute is required");
+                callback.signalizeError(ProcessingCallback.ERR_ID_TYPE, "samlp:StatusCode/@Value attribute is required");
                 return null;
             } else {
                 throw new TokenizerException("samlp:StatusCode/@Value attribute is required");
             }
         }
-        if (isCallback && !callback.signalizeInfo(106, value)) {
+        if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_STATUS_CODE_VALUE, value)) {
             return null;
         }
 
@@ -368,7 +368,7 @@ public class SAMLDeserializer {
         // null when absent.
         String subValue = token.getAttributeValue(null, "SubStatusCode");
         if (subValue != null) {
-            if (isCallback && !callback.signalizeInfo(107, subValue)) {
+            if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_STATUS_CODE_SUB_STATUS_CODE, subValue)) {
                 return null;
             }
         }
@@ -408,7 +408,7 @@ public class SAMLDeserializer {
                 }
                 if (tokenizer.currentState() != 3) {
                     if (isCallback) {
-                        callback.signalizeError(1, "samlp:StatusMessage cannot contain nested elements");
+                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "samlp:StatusMessage cannot contain nested elements");
                         return null;
                     }
                     throw new TokenizerException("samlp:StatusMessage cannot contain nested elements");
@@ -427,7 +427,7 @@ public class SAMLDeserializer {
                     break;
                 } else {
                     if (isCallback) {
-                        callback.signalizeError(1, "samlp:StatusDetail is expected, but " + token.getLocalName() + "is present");
+                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "samlp:StatusDetail is expected, but " + token.getLocalName() + "is present");
                         return null;
                     }
                     throw new TokenizerException("samlp:StatusDetail is expected, but " + token.getLocalName() + "is present");
@@ -533,7 +533,7 @@ public class SAMLDeserializer {
                     }
                 } else {
                     if (isCallback) {
-                        callback.signalizeError(1, "saml:Assertion was expected, but '" + token.getLocalName() + " was found");
+                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:Assertion was expected, but '" + token.getLocalName() + " was found");
                         return null;
                     } else {
                         throw new TokenizerException("saml:Assertion was expected");
@@ -561,7 +561,7 @@ public class SAMLDeserializer {
         // first step into saml:Assertion element
         if (tokenizer.currentState() != 2) {
             if (isCallback) {
-                callback.signalizeError(1, "saml:Assertion start element was expected");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:Assertion start element was expected");
                 return null;
             }
             throw new TokenizerException("saml:Assertion start element was expected");
@@ -575,24 +575,25 @@ public class SAMLDeserializer {
         int majorVersion = getIntAttribute(token, "MajorVersion");
         int minorVersion = getIntAttribute(token, "MinorVersion");
         token.getAttributeValue(null, "IssueInstant");
-        // Issuer is reported twice, under 109 and 108. The 109 report comes before IssueInstant is
-        // parsed, so the callback can stop parsing before an invalid IssueInstant throws.
-        if (isCallback && !callback.signalizeInfo(109, issuer)) {
+        // Issuer is reported twice, under INFO_ASSERTION_ISSUE_INSTANT and INFO_ASSERTION_ISSUER.
+        // The first report comes before IssueInstant is parsed, so the callback can stop parsing
+        // before an invalid IssueInstant throws.
+        if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_ASSERTION_ISSUE_INSTANT, issuer)) {
             return null;
         }
         DateTime issueInstant = getDateTimeAttribute(token, "IssueInstant");
         if (isCallback) {
             if ((assertionID == null) || (assertionID.length() == 0)) {
-                callback.signalizeError(2, "Invalid saml:Assertion assertionID attribute '" + assertionID + "'");
+                callback.signalizeError(ProcessingCallback.ERR_ID_TYPE, "Invalid saml:Assertion assertionID attribute '" + assertionID + "'");
                 return null;
             }
-            if (!callback.signalizeInfo(108, issuer)) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_ASSERTION_ISSUER, issuer)) {
                 return null;
             }
-            if (!callback.signalizeInfo(102, token.getAttributeValue(null, "MajorVersion"))) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_STRUCT_MAJOR_VER, token.getAttributeValue(null, "MajorVersion"))) {
                 return null;
             }
-            if (!callback.signalizeInfo(103, token.getAttributeValue(null, "MinorVersion"))) {
+            if (!callback.signalizeInfo(ProcessingCallback.INFO_STRUCT_MINOR_VER, token.getAttributeValue(null, "MinorVersion"))) {
                 return null;
             }
         }
@@ -612,7 +613,7 @@ public class SAMLDeserializer {
         if (token.getLocalName().equals("Conditions")) {
             // The raw attribute is reported, so the callback receives null when NotBefore is
             // absent. A present value must still be a valid xsd:dateTime.
-            if (isCallback && !callback.signalizeInfo(110, token.getAttributeValue(null, "NotBefore"))) {
+            if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_NOT_BEFORE, token.getAttributeValue(null, "NotBefore"))) {
                 return null;
             }
             DateTime time = getOptionalDateTimeAttribute(token, "NotBefore");
@@ -621,7 +622,7 @@ public class SAMLDeserializer {
                 conditions.setNotBefore(time);
             }
 
-            if (isCallback && !callback.signalizeInfo(111, token.getAttributeValue(null, "NotOnOrAfter"))) {
+            if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_NOT_ON_OR_AFTER, token.getAttributeValue(null, "NotOnOrAfter"))) {
                 return null;
             }
             time = getOptionalDateTimeAttribute(token, "NotOnOrAfter");
@@ -642,7 +643,7 @@ public class SAMLDeserializer {
             while (tokenizer.currentState() != 3) {
                 tokenizer.readToken(token);
                 if (token.getLocalName().equals("AudienceRestrictionCondition")) {
-                    if (isCallback && !callback.signalizeInfo(112, "")) {
+                    if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_START_AUDIENCE_RESTRICTION, "")) {
                         return null;
                     }
                     // read saml:AudienceRestrictionCondition
@@ -674,7 +675,7 @@ public class SAMLDeserializer {
                             } else {
                                 audience = "";
                             }
-                            if (isCallback && !callback.signalizeInfo(116, audience)) {
+                            if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_AUDIENCE, audience)) {
                                 return null;
                             } else {
                                 audiences[audiencesCount] = audience;
@@ -692,7 +693,7 @@ public class SAMLDeserializer {
                     // audiences stays null only when no Audience element was read.
                     if (audiences == null) {
                         if (isCallback) {
-                            callback.signalizeError(1, "saml:AudienceRestrictionCondition must contain at least one saml:Audience");
+                            callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:AudienceRestrictionCondition must contain at least one saml:Audience");
                             return null;
                         } else {
                             throw new TokenizerException("saml:AudienceRestrictionCondition must contain at least one saml:Audience");
@@ -719,14 +720,14 @@ public class SAMLDeserializer {
                     if (tokenizer.currentState() == 4) {
                         tokenizer.next();
                     }
-                    if (isCallback && !callback.signalizeInfo(113, "")) {
+                    if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_END_AUDIENCE_RESTRICTION, "")) {
                         return null;
                     }
                 } // end reading saml:AudienceRestrictionCondition
                 else {
                     if (token.getLocalName().equals("TargetRestrictionCondition")) {
                         // read saml:TargetRestrictionCondition
-                        if (isCallback && !callback.signalizeInfo(114, "")) {
+                        if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_START_TARGET_RESTRICTION, "")) {
                             return null;
                         }
 
@@ -756,7 +757,7 @@ public class SAMLDeserializer {
                                     // A Target with no text is stored as an empty string.
                                     target = "";
                                 }
-                                if (isCallback && !callback.signalizeInfo(117, target)) {
+                                if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_TARGET, target)) {
                                     return null;
                                 }
                                 targets[targetsCount] = target;
@@ -773,7 +774,7 @@ public class SAMLDeserializer {
                         }
                         if (targets == null) {
                             if (isCallback) {
-                                callback.signalizeError(1, "saml:TargetRestrictionCondition must contain at least one saml:Target");
+                                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:TargetRestrictionCondition must contain at least one saml:Target");
                                 return null;
                             } else {
                                 throw new TokenizerException("saml:TargetRestrictionCondition must contain at least one saml:Target");
@@ -799,13 +800,13 @@ public class SAMLDeserializer {
                         if (tokenizer.currentState() == 4) {
                             tokenizer.next();
                         }
-                        if (isCallback && !callback.signalizeInfo(115, "")) {
+                        if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_END_TARGET_RESTRICTION, "")) {
                             return null;
                         }
                     } // end reading
                     else {
                         if (isCallback) {
-                            callback.signalizeError(1, "Unsupported saml:Condition '" + token.getLocalName() + "'");
+                            callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "Unsupported saml:Condition '" + token.getLocalName() + "'");
                             return null;
                         } else {
                             throw new TokenizerException("Unsupported saml:Condition - " + token.getLocalName());
@@ -879,10 +880,10 @@ public class SAMLDeserializer {
                 // The raw attribute values are reported, so the callback may receive null for
                 // either.
                 if (isCallback) {
-                    if (!callback.signalizeInfo(118, authenticationMethod)) {
+                    if (!callback.signalizeInfo(ProcessingCallback.INFO_AUTHENTICATION_METHOD, authenticationMethod)) {
                         return null;
                     }
-                    if (!callback.signalizeInfo(119, token.getAttributeValue(null, "AuthenticationInstant"))) {
+                    if (!callback.signalizeInfo(ProcessingCallback.INFO_AUTHENTICATION_INSTANT, token.getAttributeValue(null, "AuthenticationInstant"))) {
                         return null;
                     }
                 }
@@ -934,7 +935,7 @@ public class SAMLDeserializer {
                             }
                         } else {
                             if (isCallback) {
-                                callback.signalizeError(1, "saml:AuthenticationLocality or saml:AuthorityBinding expected, but '" + token.getLocalName() + "' was found");
+                                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:AuthenticationLocality or saml:AuthorityBinding expected, but '" + token.getLocalName() + "' was found");
                                 return null;
                             } else {
                                 throw new TokenizerException("saml:AuthenticationLocality"
@@ -964,7 +965,7 @@ public class SAMLDeserializer {
                     tokenizer.readToken(token);
                     if (!token.getLocalName().equals("Signature")) {
                         if (isCallback) {
-                            callback.signalizeError(1, "Signature start tag expected, but '" + token.getLocalName() + "' was found");
+                            callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "Signature start tag expected, but '" + token.getLocalName() + "' was found");
                             return null;
                         }
                         throw new TokenizerException("Signature start tag expected, but " + token.getLocalName());
@@ -978,7 +979,7 @@ public class SAMLDeserializer {
                 break;
             } else {
                 if (isCallback) {
-                    callback.signalizeError(1, "Only AuthenticationStatements are supported, but '" + localName + "' was found");
+                    callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "Only AuthenticationStatements are supported, but '" + localName + "' was found");
                     return null;
                 }
                 throw new TokenizerException("Only AuthenticationStatements are supported, but " + localName);
@@ -1128,7 +1129,7 @@ public class SAMLDeserializer {
         }
         if (tokenizer.currentState() != 2) {
             if (isCallback) {
-                callback.signalizeError(1, "saml:Subject start tag was expected");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:Subject start tag was expected");
                 return null;
             } else {
                 throw new TokenizerException("saml:Subject start tag was expected");
@@ -1138,7 +1139,7 @@ public class SAMLDeserializer {
         tokenizer.readToken(token);
         if (!token.getLocalName().equals("Subject")) {
             if (isCallback) {
-                callback.signalizeError(1, "saml:Subject start tag was expected");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:Subject start tag was expected");
                 return null;
             } else {
                 throw new TokenizerException("saml:Subject start tag was expected");
@@ -1150,7 +1151,7 @@ public class SAMLDeserializer {
         }
         if (tokenizer.currentState() != 2) { // saml:NameIdentifier or saml:SubjectConfirmation
             if (isCallback) {
-                callback.signalizeError(1, "saml:NameIdentifier or saml:SubjectConfirmation start tag was expected");
+                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:NameIdentifier or saml:SubjectConfirmation start tag was expected");
                 return null;
             } else {
                 throw new TokenizerException("saml:NameIdentifier or saml:SubjectConfirmation start tag was expected");
@@ -1166,7 +1167,7 @@ public class SAMLDeserializer {
         while (true) {
             String localName = token.getLocalName();
             if (token.getLocalName().equals("NameIdentifier")) {
-                if (isCallback && !callback.signalizeInfo(120, "")) {
+                if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_START_NAME_IDENTIFIER, "")) {
                     return null;
                 } else {
                     // read the next subject content(s) and add them into the array first
@@ -1174,11 +1175,11 @@ public class SAMLDeserializer {
                     // Only the Name and SecurityDomain attributes are kept. The element's text is
                     // skipped below.
                     String name = token.getAttributeValue(null, "Name");
-                    if (isCallback && !callback.signalizeInfo(124, "")) {
+                    if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_NAME_IDENTIFIER_NAME, "")) {
                         return null;
                     }
                     String secDomain = token.getAttributeValue(null, "SecurityDomain");
-                    if (isCallback && !callback.signalizeInfo(125, secDomain)) {
+                    if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_NAME_IDENTIFIER_SECURITY_DOMAIN, secDomain)) {
                         return null;
                     }
                     nameIdentifier.setName(name);
@@ -1201,14 +1202,14 @@ public class SAMLDeserializer {
                     if (tokenizer.currentState() == 4) {
                         tokenizer.next();
                     }
-                    if (isCallback && !callback.signalizeInfo(121, "")) {
+                    if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_END_NAME_IDENTIFIER, "")) {
                         return null;
                     }
                     tokenizer.next();
                 }
             } else {
                 if (localName.equals("SubjectConfirmation")) {
-                    if (isCallback && !callback.signalizeInfo(122, "")) {
+                    if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_START_SUBJECT_CONFIRMATION, "")) {
                         return null;
                     }
                     SubjectConfirmation subjectConfirmation = new SubjectConfirmation();
@@ -1219,7 +1220,7 @@ public class SAMLDeserializer {
                     if (tokenizer.currentState() != 2) {
                         // here should come saml:ConfirmationMethod
                         if (isCallback) {
-                            callback.signalizeError(1, "saml:ConfirmationMethod start tag was expected");
+                            callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:ConfirmationMethod start tag was expected");
                             return null;
                         } else {
                             throw new TokenizerException("saml:ConfirmationMethod start tag was expected");
@@ -1228,7 +1229,7 @@ public class SAMLDeserializer {
                     tokenizer.readToken(token);
                     if (!token.getLocalName().equals("ConfirmationMethod")) {
                         if (isCallback) {
-                            callback.signalizeError(1, "saml:ConfirmationMethod start tag was expected");
+                            callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:ConfirmationMethod start tag was expected");
                             return null;
                         } else {
                             throw new TokenizerException("saml:ConfirmationMethod start tag was expected");
@@ -1251,7 +1252,7 @@ public class SAMLDeserializer {
                                 String confMethod = tokenizer.readContent();
                                 if ((confMethod == null) || (confMethod.length() == 0)) {
                                     if (isCallback) {
-                                        callback.signalizeError(1, "saml:ConfirmationMethod cannot be empty");
+                                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:ConfirmationMethod cannot be empty");
                                         return null;
                                     } else {
                                         throw new TokenizerException("saml:ConfirmationMethod cannot be empty");
@@ -1262,7 +1263,7 @@ public class SAMLDeserializer {
                                 // Moves to the ConfirmationMethod end tag, which the next call
                                 // below passes.
                                 tokenizer.next();
-                                if (isCallback && !callback.signalizeInfo(104, confMethod)) {
+                                if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_CONFIRM_METHOD, confMethod)) {
                                     return null;
                                 }
                                 tokenizer.next();
@@ -1294,7 +1295,7 @@ public class SAMLDeserializer {
                                         tokenizer.readToken(token);
                                         if (!token.getLocalName().equals("KeyInfo")) {
                                             if (isCallback) {
-                                                callback.signalizeError(1, "ds:KeyInfo start tag was expected");
+                                                callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "ds:KeyInfo start tag was expected");
                                                 return null;
                                             } else {
                                                 throw new TokenizerException("ds:KeyInfo start tag was expected");
@@ -1311,7 +1312,7 @@ public class SAMLDeserializer {
                                     tokenizer.readToken(token);
                                     if (!token.getLocalName().equals("SubjectConfirmation")) {
                                         if (isCallback) {
-                                            callback.signalizeError(1, "saml:SubjectConfirmation end tag was expected, but '" + token.getLocalName() + "' was found");
+                                            callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:SubjectConfirmation end tag was expected, but '" + token.getLocalName() + "' was found");
                                             return null;
                                         } else {
                                             throw new TokenizerException("saml:SubjectConfirmation end tag was expected");
@@ -1333,14 +1334,14 @@ public class SAMLDeserializer {
                                     // Cleared so this NameIdentifier is not stored again alone at
                                     // the Subject end.
                                     lastNameIdentifier = null;
-                                    if (isCallback && !callback.signalizeInfo(123, "")) {
+                                    if (isCallback && !callback.signalizeInfo(ProcessingCallback.INFO_END_SUBJECT_CONFIRMATION, "")) {
                                         return null;
                                     }
                                     tokenizer.next(); // consume the end saml:SubjectConfirmation
                                     break;
                                 } else {
                                     if (isCallback) {
-                                        callback.signalizeError(1, "Wrong format of saml:SubjectConfirmation element");
+                                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "Wrong format of saml:SubjectConfirmation element");
                                         return null;
                                     } else {
                                         throw new TokenizerException("Wrong format of saml:SubjectConfirmation element");
@@ -1348,14 +1349,14 @@ public class SAMLDeserializer {
                                 }
                             } else if (tokenizer.currentState() == 3) {
                                 if (isCallback) {
-                                    callback.signalizeError(1, "saml:ConfirmationMethod cannot be empty");
+                                    callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:ConfirmationMethod cannot be empty");
                                     return null;
                                 } else {
                                     throw new TokenizerException("saml:ConfirmationMethod cannot be empty");
                                 }
                             } else {
                                 if (isCallback) {
-                                    callback.signalizeError(1, "saml:ConfirmationMethod invalid format");
+                                    callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:ConfirmationMethod invalid format");
                                     return null;
                                 } else {
                                     throw new TokenizerException("saml:ConfirmationMethod invalid format");
@@ -1366,7 +1367,7 @@ public class SAMLDeserializer {
                 } // end saml:SubjectConfirmation
                 else {
                     if (isCallback) {
-                        callback.signalizeError(1, "saml:NameIdentifier or saml:SubjectConfirmation start tag was expected, but '" + localName + "' was found");
+                        callback.signalizeError(ProcessingCallback.ERR_SCHEMA, "saml:NameIdentifier or saml:SubjectConfirmation start tag was expected, but '" + localName + "' was found");
                         return null;
                     } else {
                         throw new TokenizerException("saml:NameIdentifier or saml:SubjectConfirmation start tag was expected");
