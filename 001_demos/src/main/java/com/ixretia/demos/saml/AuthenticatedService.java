@@ -12,7 +12,6 @@ import org.ixretia.card.saml.structure.AuthenticationStatement;
 import org.ixretia.card.saml.structure.Conditions;
 import org.ixretia.card.saml.structure.NameIdentifier;
 import org.ixretia.card.saml.structure.Subject;
-import org.ixretia.card.saml.structure.SubjectStatement;
 import org.w3c.dom.Element;
 
 public class AuthenticatedService {
@@ -76,7 +75,7 @@ public class AuthenticatedService {
                     output.append("authentication method: "+authStatements[0].getAuthenticationMethod());
                     output.append("\n\t ");
                     output.append("subject:");
-                    Subject subj = ((SubjectStatement)authStatements[0]).getSubject();
+                    Subject subj = authStatements[0].getSubject();
                     if (subj != null && subj.getSubjectContents() != null && subj.getSubjectContents()[0].getNameIdentifier() != null) {
                         NameIdentifier ni = subj.getSubjectContents()[0].getNameIdentifier();
                         output.append("\n\t  ");

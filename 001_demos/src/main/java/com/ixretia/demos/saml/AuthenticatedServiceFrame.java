@@ -40,7 +40,6 @@ import org.ixretia.card.saml.structure.SubjectContent;
 import org.ixretia.card.saml.structure.rpc.AuthenticationQuery;
 import org.ixretia.card.saml.structure.rpc.SAMLRequest;
 import org.ixretia.card.saml.structure.rpc.SAMLResponse;
-import org.ixretia.card.saml.structure.rpc.SubjectQuery;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -356,7 +355,7 @@ public class AuthenticatedServiceFrame extends JFrame {
 
         public int filter( int c )
         {
-            if ( c < (int)' ' )
+            if ( c < ' ' )
                 c = '?';
             return (c);
         }
@@ -421,7 +420,7 @@ public class AuthenticatedServiceFrame extends JFrame {
                                 SubjectContent[] contents = new SubjectContent[ 1 ];
                                 contents[ 0 ] = subjCntnt;
                                 subject.setSubjectContents(contents);
-                                ((SubjectQuery)query).setSubject(subject);
+                                query.setSubject(subject);
                                 request.setAuthenticationQuery(query);
 
                                 jLabel4.setText("SAML Request:");

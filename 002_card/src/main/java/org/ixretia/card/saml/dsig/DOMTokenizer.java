@@ -609,7 +609,6 @@ public class DOMTokenizer implements Tokenizer {
     private String[] resizeStringArray(String[] array, int newSize) {
         String[] newArr = new String[newSize];
         int oldSize = array.length;
-        int copySize = oldSize;
         // Copies min(old, new) entries. The remaining slots stay null, or 0 for the int version.
         if (newSize < oldSize) {
             System.arraycopy(array, 0, newArr, 0, newSize);
@@ -628,7 +627,6 @@ public class DOMTokenizer implements Tokenizer {
     private int[] resizeIntArray(int[] array, int newSize) {
         int[] newArr = new int[newSize];
         int oldSize = array.length;
-        int copySize = oldSize;
         if (newSize < oldSize) {
             System.arraycopy(array, 0, newArr, 0, newSize);
         } else {

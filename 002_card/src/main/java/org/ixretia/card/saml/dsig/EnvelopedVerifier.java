@@ -126,11 +126,11 @@ public final class EnvelopedVerifier {
 					Node att = attrs.item(i);
 					String name = att.getNodeName();
 					if (name.startsWith("xmlns:")) {
-						String attrVal = ((Element)signature).getAttribute(name);
-						if ((attrVal==null) || (attrVal.length()==0)) ((Element)signature).setAttribute(name, att.getNodeValue());
+						String attrVal = signature.getAttribute(name);
+						if ((attrVal==null) || (attrVal.length()==0)) signature.setAttribute(name, att.getNodeValue());
 					} else if ("xmlns".equals(name)) {
-						String attrVal = ((Element)signature).getAttribute(name);
-						if ((attrVal==null) || (attrVal.length()==0)) ((Element)signature).setAttribute(name, att.getNodeValue());
+						String attrVal = signature.getAttribute(name);
+						if ((attrVal==null) || (attrVal.length()==0)) signature.setAttribute(name, att.getNodeValue());
 					}
 				}
 				

@@ -574,7 +574,6 @@ public class SAMLDeserializer {
 
         int majorVersion = getIntAttribute(token, "MajorVersion");
         int minorVersion = getIntAttribute(token, "MinorVersion");
-        token.getAttributeValue(null, "IssueInstant");
         // Issuer is reported twice, under INFO_ASSERTION_ISSUE_INSTANT and INFO_ASSERTION_ISSUER.
         // The first report comes before IssueInstant is parsed, so the callback can stop parsing
         // before an invalid IssueInstant throws.
@@ -1448,8 +1447,6 @@ public class SAMLDeserializer {
             int depth = 0;
             // stack of created nodes
             Stack nodeStack = new Stack();
-            // stack of prefixes (currently unused)
-            Stack prefixStack = new Stack();
             int tok = tokenizer.currentState();
 
             Token token = new Token();

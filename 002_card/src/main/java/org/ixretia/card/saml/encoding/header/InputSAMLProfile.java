@@ -12,7 +12,7 @@ public class InputSAMLProfile {
    Element[] domAssertions;
 
    InputSAMLProfile() {
-      this.domAssertions = new Element[this.ASSERT_INIT_SIZE];
+      this.domAssertions = new Element[ASSERT_INIT_SIZE];
    }
 
    InputSAMLProfile(int initSize) {

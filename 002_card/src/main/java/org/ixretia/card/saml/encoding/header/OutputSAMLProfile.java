@@ -12,7 +12,7 @@ public class OutputSAMLProfile {
    Element[] domAssertions;
 
    public OutputSAMLProfile() {
-      this.domAssertions = new Element[this.ASSERT_INIT_SIZE];
+      this.domAssertions = new Element[ASSERT_INIT_SIZE];
    }
 
    OutputSAMLProfile(int initSize) {
