@@ -334,14 +334,14 @@ public class AuthenticatedServiceFrame extends JFrame {
         return w.toString ();
     }
 
-    private Document getDocument (String sourceOfExcludedElements)
+    private Document getDocument (String xml)
     throws Exception
     {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(false);
         dbf.setValidating(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
-        return db.parse(new BadCharFilter(new ByteArrayInputStream (sourceOfExcludedElements.getBytes("UTF-8"))));
+        return db.parse(new BadCharFilter(new ByteArrayInputStream (xml.getBytes("UTF-8"))));
     }
 
 

@@ -69,10 +69,10 @@ public class ServerAuthenticator implements HeaderProcessor {
         new QName("urn:WaspCard.AuthToken", "AuthToken"));
 
       String name = null;
-      int size = tokenAndName.indexOf(':');
-      if (size >= 0) {
-        name = tokenAndName.substring(0, size);
-        tokenAndName = tokenAndName.substring(size+1);
+      int separator = tokenAndName.indexOf(':');
+      if (separator >= 0) {
+        name = tokenAndName.substring(0, separator);
+        tokenAndName = tokenAndName.substring(separator+1);
       }
       
       if (name != null)
@@ -163,7 +163,7 @@ public class ServerAuthenticator implements HeaderProcessor {
   /**
    * Unsupported
    */
-  public void processOutput(Message messag) throws HeaderProcessingException {
+  public void processOutput(Message message) throws HeaderProcessingException {
     throw new HeaderProcessingException("Unsupported direction");
   }
 
