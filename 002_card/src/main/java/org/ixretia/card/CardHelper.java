@@ -157,7 +157,7 @@ public final class CardHelper {
 	}
 
 	/** Array - content of the Confirmation method for password authentication */
-	private static final String[] PLAIN_PASS_CONF_METHODS = {"http://www.oasis-open.org/committies/security/docs/draft-sstc-core-25/password"};
+	private static final String[] PLAIN_PASS_CONF_METHODS = {SAMLConstants.CONFIRM_METHOD_PASSWORD};
 
 	/** 
 	 * A helper method to authenticate a user to a CARD Service at the address <code>endpointURL</code> using the credentials <code>userName</code> and <code>password</code> with plain password confirmation procedure. 
@@ -197,7 +197,7 @@ public final class CardHelper {
 	}
 	
 	/** Array - content of the Confirmation method for SHA1 password authentication */
-	private static final String[] SHA1_PASS_CONF_METHODS = {"http://www.oasis-open.org/committies/security/docs/draft-sstc-core-25/password-sha1"};
+	private static final String[] SHA1_PASS_CONF_METHODS = {SAMLConstants.CONFIRM_METHOD_PASSWORD_SHA1};
 
 	/**
 	 * The same as {@link #authenticate(String, String, String)}, the only difference is that the password is encoded in SHA1 scheme.

@@ -31,6 +31,7 @@ import org.idoox.wasp.Context;
 import org.idoox.webservice.client.WebServiceHelper;
 import org.idoox.webservice.client.WebServiceLookup;
 import org.ixretia.card.CardHelper;
+import org.ixretia.card.saml.SAMLConstants;
 import org.ixretia.card.saml.encoding.header.CurrentProfile;
 import org.ixretia.card.saml.encoding.header.OutputSAMLProfile;
 import org.ixretia.card.saml.structure.NameIdentifier;
@@ -396,11 +397,11 @@ public class AuthenticatedServiceFrame extends JFrame {
         String[] confMethods = new String[1];
         String confData = null;
         if (passwordType.equalsIgnoreCase("SHA1")) {
-            confMethods[0] = "http://www.oasis-open.org/committies/security/docs/draft-sstc-core-25/password-sha1";
+            confMethods[0] = SAMLConstants.CONFIRM_METHOD_PASSWORD_SHA1;
             confData = new String(CardHelper.toBase64(CardHelper.toSHA1(password)));
 
         } else if ( passwordType.equalsIgnoreCase("plain") ) {
-            confMethods[0] = "http://www.oasis-open.org/committies/security/docs/draft-sstc-core-25/password";
+            confMethods[0] = SAMLConstants.CONFIRM_METHOD_PASSWORD;
             confData = new String(CardHelper.toBase64(password));
         }
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.idoox.xml.TokenWriter;
 import org.idoox.xml.Tokenizer;
 import org.idoox.xml.TokenizerException;
+import org.ixretia.card.saml.SAMLConstants;
 import org.ixretia.card.saml.structure.Assertion;
 import org.ixretia.card.saml.structure.AudienceRestrictionCondition;
 import org.ixretia.card.saml.structure.AuthenticationStatement;
@@ -32,12 +33,12 @@ public class SAMLSerializer {
 	public static void serializeRequest(SAMLRequest request, TokenWriter writer) throws IOException,
 			IllegalStateException {
 		String[] respondWiths = null;
-		writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd", 
+		writer.enter(SAMLConstants.NAMESPACE_SAMLP, 
 			"Request");
-		writer.setPrefixForNamespace("saml", 
-			"http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd");
-		writer.setPrefixForNamespace("samlp", 
-			"http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd");
+		writer.setPrefixForNamespace(SAMLConstants.PREFIX_NAMESPACE_SAML, 
+			SAMLConstants.NAMESPACE_SAML);
+		writer.setPrefixForNamespace(SAMLConstants.PREFIX_NAMESPACE_SAMLP, 
+			SAMLConstants.NAMESPACE_SAMLP);
 		
 		writer.writeAttribute(null, "RequestID", request.getRequestID());
 		writer.writeAttribute(null, "MajorVersion", String.valueOf(request.getMajorVersion()));
@@ -49,7 +50,7 @@ public class SAMLSerializer {
 			for (int i = 0; i < respondWiths.length; i++) {
 				if (respondWiths[i] != null) {
 					if (respondWiths[i].length() > 0) {
-						writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd",
+						writer.enter(SAMLConstants.NAMESPACE_SAMLP,
 								"RespondWith");
 						writer.writeContent(respondWiths[i]);
 						writer.leave();
@@ -61,14 +62,14 @@ public class SAMLSerializer {
 		// authentication query
 		AuthenticationQuery authQuery = request.getAuthenticationQuery();
 		if (authQuery != null) {
-			writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd",
+			writer.enter(SAMLConstants.NAMESPACE_SAMLP,
 					"AuthenticationQuery");
 
 			// serialize subject
 			serializeSubject(authQuery.getSubject(), writer);
 
 			if (authQuery.getConfirmationMethod() != null) {
-				writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+				writer.enter(SAMLConstants.NAMESPACE_SAML,
 						"ConfirmationMethod");
 				writer.writeContent(authQuery.getConfirmationMethod());
 				writer.leave();
@@ -84,12 +85,12 @@ public class SAMLSerializer {
 
 	{
 		String[] respondWiths = null;
-		writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd", 
+		writer.enter(SAMLConstants.NAMESPACE_SAMLP, 
 			"Response");
-		writer.setPrefixForNamespace("saml", 
-			"http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd");
-		writer.setPrefixForNamespace("samlp", 
-			"http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd");
+		writer.setPrefixForNamespace(SAMLConstants.PREFIX_NAMESPACE_SAML, 
+			SAMLConstants.NAMESPACE_SAML);
+		writer.setPrefixForNamespace(SAMLConstants.PREFIX_NAMESPACE_SAMLP, 
+			SAMLConstants.NAMESPACE_SAMLP);
 		
 		writer.writeAttribute(null, "ResponseID", response.getResponseID());
 		writer.writeAttribute(null, "InResponseTo", response.getInResponseTo());
@@ -98,11 +99,11 @@ public class SAMLSerializer {
 
 		// status
 		Status status = response.getStatus();
-		writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd", 
+		writer.enter(SAMLConstants.NAMESPACE_SAMLP, 
 			"Status");
 
 		StatusCode statusCode = status.getStatusCode();
-		writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd",
+		writer.enter(SAMLConstants.NAMESPACE_SAMLP,
 				"StatusCode");
 		writer.writeAttribute(null, "Value", statusCode.getValue());
 		if (statusCode.getSubStatusCode() != null) {
@@ -114,7 +115,7 @@ public class SAMLSerializer {
 		if (statusMessages != null) {
 			for (int i = 0; i < statusMessages.length; i++) {
 				if (statusMessages[i] != null) {
-					writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd",
+					writer.enter(SAMLConstants.NAMESPACE_SAMLP,
 							"StatusMessage");
 					writer.writeContent(statusMessages[i]);
 					writer.leave();
@@ -124,7 +125,7 @@ public class SAMLSerializer {
 
 		StatusDetail statusDetail = status.getStatusDetail();
 		if (statusDetail != null) {
-			writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd", 
+			writer.enter(SAMLConstants.NAMESPACE_SAMLP, 
 				"StatusDetail");
 
 			StatusDetailElement[] statusDetailElements = statusDetail.getStatusDetailElements();
@@ -166,11 +167,11 @@ public class SAMLSerializer {
 			throws IOException, IllegalStateException
 
 	{
-		writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd", 
+		writer.enter(SAMLConstants.NAMESPACE_SAML, 
 			"Assertion");
 		// proper namespace mapping
-		writer.setPrefixForNamespace("saml", 
-			"http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd");
+		writer.setPrefixForNamespace(SAMLConstants.PREFIX_NAMESPACE_SAML, 
+			SAMLConstants.NAMESPACE_SAML);
 		writer.writeAttribute(null, "MajorVersion", String.valueOf(assertion.getMajorVersion()));
 		writer.writeAttribute(null, "MinorVersion", String.valueOf(assertion.getMinorVersion()));
 		writer.writeAttribute(null, "AssertionID", assertion.getAssertionID());
@@ -178,7 +179,7 @@ public class SAMLSerializer {
 		writer.writeAttribute(null, "IssueInstant", assertion.getIssueInstant().toString());
 		Conditions conditions = assertion.getConditions();
 		if (conditions != null) {
-			writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+			writer.enter(SAMLConstants.NAMESPACE_SAML,
 					"Conditions");
 			if (conditions.getNotBefore() != null) {
 				writer.writeAttribute(null, "NotBefore", conditions.getNotBefore().toString());
@@ -192,14 +193,14 @@ public class SAMLSerializer {
 			if (audienceRestrictionConditions != null) {
 				for (int i = 0; i < audienceRestrictionConditions.length; i++) {
 					if (audienceRestrictionConditions[i] != null) {
-						writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+						writer.enter(SAMLConstants.NAMESPACE_SAML,
 								"AudienceRestrictionCondition");
 
 						String[] audiences = audienceRestrictionConditions[i].getAudiences();
 						if (audiences != null) {
 							for (int j = 0; j < audiences.length; j++) {
 								if (audiences[j] != null) {
-									writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+									writer.enter(SAMLConstants.NAMESPACE_SAML,
 											"Audience");
 									writer.writeContent(audiences[j]);
 									writer.leave();
@@ -218,14 +219,14 @@ public class SAMLSerializer {
 			if (targetRestrictionConditions != null) {
 				for (int i = 0; i < targetRestrictionConditions.length; i++) {
 					if (targetRestrictionConditions[i] != null) {
-						writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+						writer.enter(SAMLConstants.NAMESPACE_SAML,
 								"TargetRestrictionCondition");
 
 						String[] targets = targetRestrictionConditions[i].getTargets();
 						if (targets != null) {
 							for (int j = 0; j < targets.length; j++) {
 								if (targets[j] != null) {
-									writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+									writer.enter(SAMLConstants.NAMESPACE_SAML,
 											"Target");
 									writer.writeContent(targets[j]);
 									writer.leave();
@@ -244,7 +245,7 @@ public class SAMLSerializer {
 		if (authenticationStatements != null) {
 			for (int i = 0; i < authenticationStatements.length; i++) {
 				if (authenticationStatements[i] != null) {
-					writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+					writer.enter(SAMLConstants.NAMESPACE_SAML,
 							"AuthenticationStatement");
 					if (authenticationStatements[i].getAuthenticationMethod() != null) {
 						writer.writeAttribute(null, "AuthenticationMethod",
@@ -276,7 +277,7 @@ public class SAMLSerializer {
 		if (subject == null)
 			return;
 
-		writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd", "Subject");
+		writer.enter(SAMLConstants.NAMESPACE_SAML, "Subject");
 
 		SubjectContent[] subConts = subject.getSubjectContents();
 		if (subConts != null) {
@@ -286,7 +287,7 @@ public class SAMLSerializer {
 					SubjectConfirmation subConf = subConts[i].getSubjectConfirmation();
 
 					if (nameId != null) {
-						writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+						writer.enter(SAMLConstants.NAMESPACE_SAML,
 								"NameIdentifier");
 						if (nameId.getSecurityDomain() != null) {
 							writer.writeAttribute(null, "SecurityDomain", nameId.getSecurityDomain());
@@ -298,7 +299,7 @@ public class SAMLSerializer {
 					} // if
 
 					if (subConf != null) {
-						writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+						writer.enter(SAMLConstants.NAMESPACE_SAML,
 								"SubjectConfirmation");
 
 						// confirmation method
@@ -306,7 +307,7 @@ public class SAMLSerializer {
 						if (confirmationMethods != null) {
 							for (int j = 0; j < confirmationMethods.length; j++) {
 								if (confirmationMethods[j] != null) {
-									writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+									writer.enter(SAMLConstants.NAMESPACE_SAML,
 											"ConfirmationMethod");
 									writer.writeContent(confirmationMethods[j]);
 									writer.leave();
@@ -316,7 +317,7 @@ public class SAMLSerializer {
 
 						if (subConf.getSubjectConfirmationData() != null) {
 							// we should have only one confirmation data
-							writer.enter("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd",
+							writer.enter(SAMLConstants.NAMESPACE_SAML,
 									"SubjectConfirmationData");
 							writer.writeContent(subConf.getSubjectConfirmationData());
 							writer.leave();

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import org.ixretia.card.saml.IDGenerator;
+import org.ixretia.card.saml.SAMLConstants;
 
 /** <br> http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd
 	<pre>
@@ -128,8 +129,8 @@ public class SAMLRequest {
 		// Without the flag the saml and samlp prefixes are not declared here and must already be
 		// declared by the enclosing document.
 		if (writeSAMLNamespaces) {
-			out.write(" xmlns:saml=\"");out.write("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-assertion-25.xsd");
-			out.write("\" xmlns:samlp=\"");out.write("http://www.oasis-open.org/committees/security/docs/draft-sstc-schema-protocol-25.xsd");
+			out.write(" xmlns:saml=\"");out.write(SAMLConstants.NAMESPACE_SAML);
+			out.write("\" xmlns:samlp=\"");out.write(SAMLConstants.NAMESPACE_SAMLP);
 			out.write("\"");
 		}
 		out.write(">");
