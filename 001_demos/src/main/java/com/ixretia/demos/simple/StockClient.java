@@ -41,7 +41,7 @@ public final class StockClient {
     current.setCredentials(new Credentials[] { result.creds });
 
     // Lookup the WebService
-    java.lang.String serviceURL = "http://localhost:6060/SimpleSSO/";
+    String serviceURL = "http://localhost:6060/SimpleSSO/";
     StockProxy proxy = (StockProxy) lookup.lookup(serviceURL, StockProxy.class);
     
     //set authentication info

@@ -4,5 +4,5 @@ import java.util.LinkedList;
 
 public interface StockProxy {
   public LinkedList getAvailableStocks();
-  public double getQuote(java.lang.String symbol);
+  public double getQuote(String symbol);
 }
